@@ -49,7 +49,7 @@ public final class ScoreSharer implements CommandListener, Runnable {
 
     // Internal state
     private Displayable previousScreen;
-    private static int  mode     = 0;
+    public static int  mode     = 0;
     private static MIDlet midlet;
 
     // ---- UI callbacks ----
