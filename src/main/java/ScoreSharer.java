@@ -60,11 +60,16 @@ public final class ScoreSharer implements CommandListener, Runnable {
             // Items are read by position, so this depends on buildForm appending phone, comment
             // and link in that order.
             Form f = (Form) dsp;
-            String phone   = ((TextField) f.get(0)).getString();
+            final String phone = ((TextField) f.get(0)).getString();
             String comment = ((TextField) f.get(1)).getString();
             String link    = ((StringItem) f.get(2)).getText();
-            String body    = comment + ". " + link;
-            sendSms(phone, body, false);
+            final String body  = comment + ". " + link;
+            // Sent off the UI thread, as a send can block.
+            new Thread() {
+                public void run() {
+                    sendSms(phone, body, false);
+                }
+            }.start();
         }
         // OK or Cancel — always return to previous screen
         Display.getDisplay(midlet).setCurrent(previousScreen);
@@ -105,8 +110,9 @@ public final class ScoreSharer implements CommandListener, Runnable {
     // Opens sms:// connection and sends the message.
     // If dry-run is true, just opens and closes without sending.
     private void sendSms(String phoneNumber, String text, boolean dryRun) {
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = (MessageConnection)
+            conn = (MessageConnection)
                     Connector.open("sms://" + phoneNumber);
             if (!dryRun) {
                 TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
@@ -116,6 +122,10 @@ public final class ScoreSharer implements CommandListener, Runnable {
             conn.close();
         } catch (Exception e) {
             e.printStackTrace();
+            lastMessage = e.getMessage();
+            if (conn != null) {
+                try { conn.close(); } catch (Exception ignored) {}
+            }
         }
     }
 
@@ -140,8 +150,8 @@ public final class ScoreSharer implements CommandListener, Runnable {
         }
 
         HttpConnection http  = null;
-        InputStream  is;
-        OutputStream os;
+        InputStream  is = null;
+        OutputStream os = null;
         int resp;
 
         try {
@@ -177,6 +187,10 @@ public final class ScoreSharer implements CommandListener, Runnable {
             return 0;
         } catch (Exception e) {
             lastMessage = e.getMessage();
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            } catch (Exception ignored) {}
             if (http != null) {
                 try { http.close(); } catch (Exception ignored) {}
             }
@@ -201,7 +215,9 @@ public final class ScoreSharer implements CommandListener, Runnable {
             rs.closeRecordStore();
             rs = null;
         } catch (Exception e) {
-            // no-op
+            if (rs != null) {
+                try { rs.closeRecordStore(); } catch (Exception ignored) {}
+            }
         }
     }
 

@@ -81,9 +81,12 @@ public class ScoreSharerTest {
     @Test
     public void sendSendsCommentAndLinkToTypedNumber() throws Exception {
         Form form = shareForm("555123", "Mira esto");
-        press(form, "Enviar");
-        assertSame(home, settle());
-        assertTrue(out.toString().contains("SMS to 555123: Mira esto. " + LINK + "\n"));
+        synchronized (System.out) { // holds up the send
+            press(form, "Enviar");
+            assertSame(home, settle());
+            assertFalse(out.toString().contains("SMS to"));
+        }
+        await(() -> out.toString().contains("SMS to 555123: Mira esto. " + LINK + "\n"));
     }
 
     @Test
