@@ -242,11 +242,11 @@ public final class ScoreSharer implements CommandListener, Runnable {
     public final void buildForm() {
         Form form = new Form(shareTitle);
 
-        // Constraint 3 is TextField.PHONENUMBER, limited here to 12 digits.
-        TextField phoneField   = new TextField(phoneLabel,  "",  12,  3);
+        // Limited here to 12 digits.
+        TextField phoneField   = new TextField(phoneLabel,  "",  12,  TextField.PHONENUMBER);
         // Keeps prefix plus comment within one 160-character SMS. A prefix of 160 characters or
         // more gives a negative size, which TextField rejects.
-        TextField commentField = new TextField(commentHint, "", 160 - prefixText.length(), 0);
+        TextField commentField = new TextField(commentHint, "", 160 - prefixText.length(), TextField.ANY);
         StringItem linkItem    = new StringItem(null, prefixText + " " + targetUrl + "?idG=" + gameId);
 
         form.append(phoneField);
