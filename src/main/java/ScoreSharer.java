@@ -55,8 +55,7 @@ public final class ScoreSharer implements CommandListener, Runnable {
     // ---- UI callbacks ----
 
     public final void commandAction(Command cmd, Displayable dsp) {
-        int type = cmd.getCommandType();
-        if (type == Command.OK) {
+        if (cmd.getCommandType() == Command.OK) {
             // Items are read by position, so this depends on buildForm appending phone, comment
             // and link in that order.
             Form f = (Form) dsp;
@@ -175,7 +174,6 @@ public final class ScoreSharer implements CommandListener, Runnable {
                 while ((ch = is.read()) != -1 && counter < 1024) {
                     lastMessage = lastMessage + (char) ch;
                     counter++;
-                    payload = payload + "" + (char) ch;
                 }
                 is.close();
             }
