@@ -140,8 +140,8 @@ public final class ScoreSharer implements CommandListener, Runnable {
 
         // Packs both settings into one id, e.g. operation 3 and gameId 42 give 3042. This only
         // stays unambiguous while gameId is below 1000.
-        int campaignAndOffer = operation * 1000 + gameId;
-        String payload = "id=" + campaignAndOffer + "&score=" + score + "&data=";
+        int operationAndGame = operation * 1000 + gameId;
+        String payload = "id=" + operationAndGame + "&score=" + score + "&data=";
         // Each byte is written as a signed decimal followed by a dot, e.g. {5, -1} gives "5.-1.".
         // With no stored record, this sends thirty "0." entries.
         for (int i = 0; i < storedData.length; i++) {
