@@ -95,6 +95,7 @@ public class ScoreSharerTest {
         assertSame(home, settle());
         press(shareForm("", "Mira esto"), "Enviar");
         assertSame(home, settle());
+        await(() -> ScoreSharer.lastMessage.equals("No phone number in sms://"));
         assertFalse(out.toString().contains("SMS to"));
     }
 
